@@ -87,6 +87,9 @@ public class MenuTest extends Play {
 		screen().saveProgress();
 		press(DOWN, SELECT);
 		assertEquals(40, screen().screenState);
+		// Progress never goes down.
+		GameScreen.levelNumber = 1;
+		screen().saveProgress();
 		press(UP, SELECT);
 		assertEquals(9, GameScreen.levelNumber);
 		assertEquals(100, screen().screenState);

@@ -53,6 +53,8 @@ public class WorldTest extends Play {
 		assertEquals(1000, GameScreen.score);
 		assertEquals(30 - shots, GameScreen.player.ammo);
 		assertEquals(1 + shots, screen().shotCount);
+		frames(25);
+		assertFalse(enemy.alive);
 	}
 
 	@Test
@@ -214,6 +216,22 @@ public class WorldTest extends Play {
 			frames(1);
 		}
 		assertTrue(GameScreen.player.health < 30);
+	}
+
+	@Test
+	public void aBlockingCellCutsTheLaserBeam() throws Exception {
+		play(9);
+		GameObject laser = object(10);
+		frames(20);
+		assertEquals(12, laser.params[3]);
+		// Where a pushed statue's blocking cell would stand.
+		GameScreen.setTile(15, 12, (byte) 0);
+		frames(2);
+		assertEquals(7, laser.params[3]);
+		for (int i = 0; i < 16; i++) {
+			assertEquals(1, GameScreen.getTileAt(11 << 3, 12 << 3));
+			frames(1);
+		}
 	}
 
 	@Test
