@@ -36,12 +36,20 @@ public class GameMidlet extends MIDlet {
         notifyDestroyed();
     }
 
+    /**
+     * Halts the game loop while paused; startApp starts it again.
+     */
     public void pauseApp() {
         gameScreen.resume();
+        gameScreen.running = false;
     }
 
 	public void mas_startAppienwpkdoz() {
-        gameScreen.stopGame();
+		if (!gameScreen.running) {
+			gameScreen.loop = new Thread(gameScreen);
+			gameScreen.stopGame();
+			gameScreen.loop.start();
+		}
     }
 
     public GameMidlet() {

@@ -117,6 +117,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	  boolean needsRepaint = false;
 	  boolean running      = false;
+	/**
+	 * The thread of run(); a loop on any other thread ends at its next pass.
+	 */
+	  Thread  loop;
 	  boolean facingLeft   = true;
 	  boolean showHud      = true;
 	  boolean transitionActive  = false;
@@ -328,9 +332,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		menuImage = Image.createImage(128, 16);
 		
 	
-		// running must be set before the thread starts, or run() would exit at once.
+		// running and loop must be set before the thread starts, or run() would exit at once.
 		stopGame();
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 		
 		screenState = 10;
 	} 
@@ -1978,7 +1983,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Game loop. While play is live it updates enemies, hazards and traps, then repaints, and it
-	 * runs until running is false.
+	 * runs until running is false or another thread has become loop.
 	 */
 	public void run() {
 
@@ -1988,7 +1993,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		globalCounter = 0;
 		int i;
 		
-		while (running) {
+		while (running && loop == Thread.currentThread()) {
 
 			startTime = System.currentTimeMillis();
 			

@@ -60,11 +60,16 @@ public class InGameTest extends Play {
 	}
 
 	@Test
-	public void pauseAndStartKeepTheGameGoing() throws Exception {
+	public void pauseHaltsTheGameAndStartGoesOn() throws Exception {
 		play(1);
 		GameMidlet.instance.pauseApp();
-		GameMidlet.instance.startApp();
+		Thread.sleep(300);
 		int counter = GameScreen.globalCounter;
+		Thread.sleep(300);
+		assertEquals(counter, GameScreen.globalCounter);
+		GameMidlet.instance.startApp();
+		Thread.sleep(300);
+		counter = GameScreen.globalCounter;
 		frames(3);
 		assertTrue(GameScreen.globalCounter > counter);
 		assertTrue(Display.getDisplay(GameMidlet.instance).getCurrent() == screen());
