@@ -1489,6 +1489,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
+		try {
+			resourceStream.close();
+		} catch (Exception error) {
+			System.out.println(error.getMessage());
+		}
 		resourceStream = null;
 	}
 	
