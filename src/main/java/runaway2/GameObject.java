@@ -66,12 +66,12 @@ public class GameObject {
 	public void update() {
 		if (kind == 7) {
 			// A statue off every target cell keeps the traps armed.
-			for (int i = 0; GameScreen.exitCells[i] != -1; i += 2) {
-				if (GameScreen.exitCells[i] == x >> 3 && GameScreen.exitCells[i + 1] == (y + 8) >> 3) {
+			for (int i = 0; GameScreen.targetCells[i] != -1; i += 2) {
+				if (GameScreen.targetCells[i] == x >> 3 && GameScreen.targetCells[i + 1] == (y + 8) >> 3) {
 					return;
 				}
 			}
-			GameScreen.enemyContact = false;
+			GameScreen.targetsReached = false;
 
 		} else if (kind == 8) {
 			// Rises and falls a frame every params[1] frames; raised, its cells hurt.

@@ -66,11 +66,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Eight enemies per level for each of the eight levels in a group.
 	 */
 	public static boolean[] enemyKilled = new boolean[64];
-	public static boolean[] levelCleared = new boolean[8];
+	public static boolean[] openingPlayed = new boolean[8];
 	/**
 	 * Sixteen objects per level for each of the eight levels in a group; true means collected.
 	 */
-	public static boolean[] doorOpen = new boolean[128];
+	public static boolean[] objectTaken = new boolean[128];
 	public static byte[][] itemIcons = new byte[3][64];
 	public static byte[] tileSet02 = new byte[128];
 	public static byte[] tileSet00 = new byte[768]; 
@@ -80,7 +80,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Target cells (tile 36) as x, y pairs, with -1 after the last.
 	 */
-	public static byte[] exitCells = new byte[14];
+	public static byte[] targetCells = new byte[14];
 	/**
 	 * Up to three door objects, then the chosen one in slot 3; -1 marks a free slot.
 	 */
@@ -88,20 +88,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Statue object indices, terminated by -1.
 	 */
-	public static byte[] enemyIndices = new byte[7];
-	public static boolean enemyContact;
+	public static byte[] statueIndices = new byte[7];
+	public static boolean targetsReached;
 	/**
 	 * Indexed directly by level number 1 to 24; true once the level's traps were released.
 	 */
-	public static boolean[] levelDone = new boolean[25];
+	public static boolean[] trapsReleased = new boolean[25];
 	/**
 	 * Torches lit, one per level from 17 to 24.
 	 */
-	public static boolean[] keyCollected = new boolean[8];
+	public static boolean[] torchLit = new boolean[8];
 	/**
-	 * Statue start positions as x, y pairs, in enemyIndices order.
+	 * Statue start positions as x, y pairs, in statueIndices order.
 	 */
-	public static int[] pathPoints = new int[14];
+	public static int[] statueStarts = new int[14];
 	/**
 	 * Player x, y, direction, scrollX and scrollY at level start.
 	 */
@@ -1076,18 +1076,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			enemyKilled[i] = false;
 		}
        
-		for( i = 0; i < levelCleared.length; i++) {
-			levelCleared[i] = false;
+		for( i = 0; i < openingPlayed.length; i++) {
+			openingPlayed[i] = false;
 		}
 		
-        for( i = 0; i < doorOpen.length; i++) {
-			doorOpen[i] = false;
+        for( i = 0; i < objectTaken.length; i++) {
+			objectTaken[i] = false;
 		}
-        for( i = 0; i < levelDone.length; i++) {
-			levelDone[i] = false;
+        for( i = 0; i < trapsReleased.length; i++) {
+			trapsReleased[i] = false;
 		}
-        for( i = 0; i < keyCollected.length; i++) {
-			keyCollected[i] = false;
+        for( i = 0; i < torchLit.length; i++) {
+			torchLit[i] = false;
 		}
         if (player != null) {
         	
@@ -1128,7 +1128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		player.itemCounts[1] = 50;
 	    }
 		
-        // Must follow buildLevelMap, which fills the exitCells that statue placement here reads.
+        // Must follow buildLevelMap, which fills the targetCells that statue placement here reads.
         loadLevelObjects(levelNumber);
        
 		drawLoading(60);
@@ -1139,8 +1139,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		dialogIndex = 0;
 		needsRepaint = true;
 		running = true;
-		if (!levelCleared[levelNumber - 1 & 7]) { 
-		    levelCleared[levelNumber - 1 & 7] = true;
+		if (!openingPlayed[levelNumber - 1 & 7]) { 
+		    openingPlayed[levelNumber - 1 & 7] = true;
 		    // 255 - levelNumber cast to byte gives the negative keys in triggerEvent. Level 1
 		    // gives 254 = -2, level 9 gives -10, level 17 gives -18.
 		    triggerEvent((byte) (255 - levelNumber));
@@ -1244,16 +1244,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 					doorIndices[j] = -1;
 				}
 
-				for (j = 0; j < enemyIndices.length; j++) {
-					enemyIndices[j] = -1;
+				for (j = 0; j < statueIndices.length; j++) {
+					statueIndices[j] = -1;
 				}
 			
 				
-				for ( j = 0; j < pathPoints.length; j++) {
-					pathPoints[j] = -1;
+				for ( j = 0; j < statueStarts.length; j++) {
+					statueStarts[j] = -1;
 				}
 
-                enemyContact = false;
+                targetsReached = false;
                 
                 // Moves cheatState off 4, the splash bonus that loadLevel checks before this call,
                 // and off 11. handleKey shows how 11 is reached again.
@@ -1265,9 +1265,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					
 					objects[j] = new GameObject();
 
-					// doorOpen keeps 16 slots per level within a group, so a level may list at
+					// objectTaken keeps 16 slots per level within a group, so a level may list at
 					// most 16 objects. A set slot keeps that object hidden after it was collected.
-					if (!doorOpen[(((levelNumber - 1) & 7) * 16) + j]) {
+					if (!objectTaken[(((levelNumber - 1) & 7) * 16) + j]) {
 						objects[j].collectable  = true;
 					} else {
 						objects[j].collectable = false;
@@ -1293,13 +1293,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 						doorIndices[linhaMap++] = (byte) j;
                    
 					} else if (objects[j].kind == 7 ) {
-                        // Statues (kind 7) are listed in enemyIndices, terminated by -1. Their
-                        // start x, y go to pathPoints for the reset done by item 3. The cell one
+                        // Statues (kind 7) are listed in statueIndices, terminated by -1. Their
+                        // start x, y go to statueStarts for the reset done by item 3. The cell one
                         // row below a statue's top is marked 0 in moveMap, so it blocks movement.
-                        enemyIndices[colunaMap++] = (byte) j;
+                        statueIndices[colunaMap++] = (byte) j;
                         setTile(objects[j].x >> 3, objects[j].y + 8 >> 3, (byte) 0);
-                        pathPoints[arrayLength++] = objects[j].x;
-						pathPoints[arrayLength++] = objects[j].y;
+                        statueStarts[arrayLength++] = objects[j].x;
+						statueStarts[arrayLength++] = objects[j].y;
 						player.itemCounts[3]++;
                   
 					} else if (objects[j].kind == 8) {
@@ -1311,20 +1311,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 					    objects[j].params[1] <<= 4;    
 
 					} else if (objects[j].kind == 13) {
-					 	// Torches belong to levels 17 to 24, and keyCollected[level - 17]
+					 	// Torches belong to levels 17 to 24, and torchLit[level - 17]
 					 	// remembers a torch already lit.
-					 	if (keyCollected[levelValue-17 ]) {
+					 	if (torchLit[levelValue-17 ]) {
 		                    objects[j].active = true;
 					    }
 					} else if (objects[j].kind >= 17 && objects[j].kind <= 24) {
-					 	if (keyCollected[objects[j].kind - 17 ]) {
+					 	if (torchLit[objects[j].kind - 17 ]) {
 			                objects[j].active = true;
 					    }
 					}
 				}
                 // This level's traps were already released. Disarm kinds 8 to 11, move the statues
-                // onto the target cells from exitCells and reopen the nearest door.
-                if (levelDone[levelValue]) {
+                // onto the target cells from targetCells and reopen the nearest door.
+                if (trapsReleased[levelValue]) {
                     int i;
                 	
                 	for ( i = objectCount - 1; i >= 0; i--) {
@@ -1333,20 +1333,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 					    }
 					}
   
-					if (enemyIndices[1] != -1) {
+					if (statueIndices[1] != -1) {
 						
 						arrayLength = 0;  
 
-						for ( i = 0; enemyIndices[i] != -1; i++) { 
+						for ( i = 0; statueIndices[i] != -1; i++) { 
 							
-							setTile(objects[enemyIndices[i]].x >> 3, objects[enemyIndices[i]].y + 8 >> 3, (byte) 1);
-							objects[enemyIndices[i]].x = exitCells[arrayLength] << 3;
+							setTile(objects[statueIndices[i]].x >> 3, objects[statueIndices[i]].y + 8 >> 3, (byte) 1);
+							objects[statueIndices[i]].x = targetCells[arrayLength] << 3;
 							// The statue's y is one cell above the target, so its blocking cell (y
 							// + 8) lands on it. Target (10, 6) gives x 80, y 40, and blocking row
 							// 48 >> 3 = 6.
-							objects[enemyIndices[i]].y = (exitCells[arrayLength + 1] - 1) << 3;
+							objects[statueIndices[i]].y = (targetCells[arrayLength + 1] - 1) << 3;
 
-							setTile(objects[enemyIndices[i]].x >> 3, objects[enemyIndices[i]].y + 8 >> 3, (byte) 0);
+							setTile(objects[statueIndices[i]].x >> 3, objects[statueIndices[i]].y + 8 >> 3, (byte) 0);
 							arrayLength += 2;
 						}
 
@@ -1357,18 +1357,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// A single statue goes to the target cell with the smallest Manhattan
 						// distance to the player. Pairs are compared from index 2 against the best
 						// so far, which starts at pair 0.
-						for (i = 2; exitCells[i] != -1; i += 2) {
-							if (distanceTo(exitCells[i] << 3, exitCells[i + 1] << 3, player) < distanceTo(exitCells[arrayLength] << 3, exitCells[arrayLength + 1] << 3, player)) {
+						for (i = 2; targetCells[i] != -1; i += 2) {
+							if (distanceTo(targetCells[i] << 3, targetCells[i + 1] << 3, player) < distanceTo(targetCells[arrayLength] << 3, targetCells[arrayLength + 1] << 3, player)) {
 								arrayLength = (byte)i;
 						    }
 					    }
 
-						setTile(objects[enemyIndices[0]].x >> 3, objects[enemyIndices[0]].y + 8 >> 3, (byte) 1);
+						setTile(objects[statueIndices[0]].x >> 3, objects[statueIndices[0]].y + 8 >> 3, (byte) 1);
 
-						objects[enemyIndices[0]].x = exitCells[arrayLength] << 3;
-						objects[enemyIndices[0]].y = (exitCells[arrayLength + 1] - 1) << 3;
+						objects[statueIndices[0]].x = targetCells[arrayLength] << 3;
+						objects[statueIndices[0]].y = (targetCells[arrayLength + 1] - 1) << 3;
 	    
-						setTile(objects[enemyIndices[0]].x >> 3, objects[enemyIndices[0]].y + 8 >> 3, (byte) 0);
+						setTile(objects[statueIndices[0]].x >> 3, objects[statueIndices[0]].y + 8 >> 3, (byte) 0);
 				    }
 					selectClosestTarget();
 
@@ -1532,10 +1532,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			int count = resourceStream.read();
 			
-            // exitCells is refilled per level. A -1 after the last pair stops every loop that
+            // targetCells is refilled per level. A -1 after the last pair stops every loop that
             // scans it, so six pairs leave room for it.
-            for (i = 0; i < exitCells.length; i++) {
-           	    exitCells[i] = -1;
+            for (i = 0; i < targetCells.length; i++) {
+           	    targetCells[i] = -1;
             }
         
 			byte exitPos = 0;
@@ -1550,8 +1550,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// tile 36 marks a statue target cell
 				if (tileIndex == 36) {
 					
-					exitCells[exitPos    ] = posX;
-					exitCells[exitPos + 1] = posY;
+					targetCells[exitPos    ] = posX;
+					targetCells[exitPos + 1] = posY;
 					exitPos += 2;
 				}
 				// The shifted row is cast to byte, so rows from 8 up turn negative, and & 0xff
@@ -2020,7 +2020,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 
 				for (i = objectCount - 1; i >= 0; i--) {
 					if (objects[i].kind == 7 ) {
-						enemyContact = true;
+						targetsReached = true;
 						break;
 					}
 				}
@@ -2034,15 +2034,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 
 				if (levelNumber > 16) {	
 					
-					for ( i = 0; exitCells[i] != -1; i += 2) {
-						if ((((PlayerActor.x - scrollX) >> 3) == exitCells[i]
-							&& ((PlayerActor.y - scrollY + 8) >> 3) == exitCells[i + 1])) {
-						    enemyContact = true;
+					for ( i = 0; targetCells[i] != -1; i += 2) {
+						if ((((PlayerActor.x - scrollX) >> 3) == targetCells[i]
+							&& ((PlayerActor.y - scrollY + 8) >> 3) == targetCells[i + 1])) {
+						    targetsReached = true;
 						    break;					
 						}
 					}
 			
-					if (levelNumber == 24 && keyCollected[7]) {
+					if (levelNumber == 24 && torchLit[7]) {
 						for (i = 0; i < objectCount; i++) {
 							if (objects[i].kind == 24 ) {
 								objects[i].active = true;
@@ -2053,9 +2053,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			    }
 			
 				// Traps are released and the door opened once per level, and
-				// levelDone[levelNumber] records it.
-				if (enemyContact) {
-					if (!levelDone[levelNumber]) {
+				// trapsReleased[levelNumber] records it.
+				if (targetsReached) {
+					if (!trapsReleased[levelNumber]) {
 					    selectClosestTarget();
 					    byte ndx_ = doorIndices[3];
 					    if (ndx_ != -1 && objects[ndx_].mode == 0) {
@@ -2088,7 +2088,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				        }
 				        
 			        }
-					levelDone[levelNumber] = true;
+					trapsReleased[levelNumber] = true;
 			    }
 
 				} else if (cheatState != 11) {
@@ -2105,7 +2105,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							objects[i].active = true; 
 	                    }
 			     	}
-					levelDone[levelNumber] = false; 
+					trapsReleased[levelNumber] = false; 
 				}
 			}
 
@@ -2565,8 +2565,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (levelNumber == 24 && (PlayerActor.x - scrollX) == 176 && (PlayerActor.y - scrollY) >= (128 - 8) && (PlayerActor.y - scrollY) <= (128 + 8)) {
 						byte fire = 0;
 
-						for ( i = 0; i < keyCollected.length; i++) {
-							if (keyCollected[i] ) {
+						for ( i = 0; i < torchLit.length; i++) {
+							if (torchLit[i] ) {
 							    fire++;
 							}
 						}
@@ -2872,7 +2872,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					    break;         	      
                             	           
 					case 3:
-						    if (enemyIndices[0] == -1) {
+						    if (statueIndices[0] == -1) {
 						    	showMessage("\u6ca1\u6709\u77f3\u50cf\uff0c\u65e0\u6cd5\u4f7f\u7528\u2026");
 				                break;
 				            } 
@@ -2880,13 +2880,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				            player.itemCounts[shopCursor]--;
 
 					// put every statue back to its start cell
-					for (i = 0; enemyIndices[i] != -1; i++) {
+					for (i = 0; statueIndices[i] != -1; i++) {
 						// Free the old cell before moving and block the new one after, as the push
 						// methods do.
-						setTile(objects[enemyIndices[i]].x >> 3, objects[enemyIndices[i]].y + 8 >> 3, (byte) 1);
-						objects[enemyIndices[i]].x = pathPoints[i * 2];                                    
-						objects[enemyIndices[i]].y = pathPoints[i * 2 + 1];
-						setTile(objects[enemyIndices[i]].x >> 3, objects[enemyIndices[i]].y + 8 >> 3, (byte) 0);
+						setTile(objects[statueIndices[i]].x >> 3, objects[statueIndices[i]].y + 8 >> 3, (byte) 1);
+						objects[statueIndices[i]].x = statueStarts[i * 2];                                    
+						objects[statueIndices[i]].y = statueStarts[i * 2 + 1];
+						setTile(objects[statueIndices[i]].x >> 3, objects[statueIndices[i]].y + 8 >> 3, (byte) 0);
 					}
 		     
 					// Back to the level start saved by loadLevelHeader.
@@ -2958,13 +2958,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Only valid on levels 17 to 24, whose torches use keyCollected[level - 17].
+	 * Only valid on levels 17 to 24, whose torches use torchLit[level - 17].
 	 */
 	public final void igniteTorchAt(byte objectIndex) {
 		
 		objects[objectIndex].active = true;
 		stateCode = 10;
-		keyCollected[levelNumber - 17] = true;
+		torchLit[levelNumber - 17] = true;
 	}
 	
 	/**
@@ -3095,9 +3095,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    
 			} else if (getTileAt(PlayerActor.x - scrollX + 8, PlayerActor.y - scrollY + 16) == 0) {
 
-				for (i = 0; enemyIndices[i] != -1; i++) {
-					if (PlayerActor.x - scrollX + 8 == objects[enemyIndices[i]].x 
-						&& PlayerActor.y - scrollY == objects[enemyIndices[i]].y - 8) {
+				for (i = 0; statueIndices[i] != -1; i++) {
+					if (PlayerActor.x - scrollX + 8 == objects[statueIndices[i]].x 
+						&& PlayerActor.y - scrollY == objects[statueIndices[i]].y - 8) {
 						
 						needsRepaint = true;
 						repaint();
@@ -3147,9 +3147,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 		    } else if (getTileAt(PlayerActor.x - scrollX - 8, PlayerActor.y - scrollY + 16) == 0) {
         		
-				for (i = 0; enemyIndices[i] != -1; i++) {
-					if (PlayerActor.x - scrollX == objects[enemyIndices[i]].x + objects[enemyIndices[i]].w
-							&& PlayerActor.y - scrollY == objects[enemyIndices[i]].y - 8) {		     	
+				for (i = 0; statueIndices[i] != -1; i++) {
+					if (PlayerActor.x - scrollX == objects[statueIndices[i]].x + objects[statueIndices[i]].w
+							&& PlayerActor.y - scrollY == objects[statueIndices[i]].y - 8) {		     	
 						needsRepaint = true;
 						repaint();
 						return; 
@@ -3291,19 +3291,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public boolean pushBlockUp() {
 
-        for (int i = 0; enemyIndices[i] != -1; i++) {
+        for (int i = 0; statueIndices[i] != -1; i++) {
 
-            if ((PlayerActor.x - scrollX == objects[enemyIndices[i]].x
-			   && PlayerActor.y - scrollY == objects[enemyIndices[i]].y + objects[enemyIndices[i]].h - 8)) {
+            if ((PlayerActor.x - scrollX == objects[statueIndices[i]].x
+			   && PlayerActor.y - scrollY == objects[statueIndices[i]].y + objects[statueIndices[i]].h - 8)) {
                 										
-				if (objects[enemyIndices[i]].y != 0
-					&& getTileAt(objects[enemyIndices[i]].x, objects[enemyIndices[i]].y) != 0 ) {
+				if (objects[statueIndices[i]].y != 0
+					&& getTileAt(objects[statueIndices[i]].x, objects[statueIndices[i]].y) != 0 ) {
 					                	
                 	// Free the old blocking cell before moving and mark the new one after, so the
                 	// statue never blocks itself.
-                	setTile(objects[enemyIndices[i]].x >> 3, (objects[enemyIndices[i]].y + 8) >> 3, (byte)1);
-                    objects[enemyIndices[i]].y -= 8;
-                    setTile(objects[enemyIndices[i]].x >> 3, (objects[enemyIndices[i]].y + 8) >> 3, (byte)0);
+                	setTile(objects[statueIndices[i]].x >> 3, (objects[statueIndices[i]].y + 8) >> 3, (byte)1);
+                    objects[statueIndices[i]].y -= 8;
+                    setTile(objects[statueIndices[i]].x >> 3, (objects[statueIndices[i]].y + 8) >> 3, (byte)0);
                 	return true;
 				}
                 return false;
@@ -3321,17 +3321,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public boolean pushBlockDown() {
 
-	    for (int i = 0; enemyIndices[i] != -1; i++) {
+	    for (int i = 0; statueIndices[i] != -1; i++) {
 
-			if (PlayerActor.x - scrollX == objects[enemyIndices[i]].x
-					&& PlayerActor.y - scrollY + tileSize * 2 == objects[enemyIndices[i]].y) {
+			if (PlayerActor.x - scrollX == objects[statueIndices[i]].x
+					&& PlayerActor.y - scrollY + tileSize * 2 == objects[statueIndices[i]].y) {
 				
-                if (objects[enemyIndices[i]].y != (mapHeight - objects[enemyIndices[i]].h)
-                	 && getTileAt(objects[enemyIndices[i]].x, objects[enemyIndices[i]].y + objects[enemyIndices[i]].h) != 0 ) {
+                if (objects[statueIndices[i]].y != (mapHeight - objects[statueIndices[i]].h)
+                	 && getTileAt(objects[statueIndices[i]].x, objects[statueIndices[i]].y + objects[statueIndices[i]].h) != 0 ) {
                 		
-                    setTile(objects[enemyIndices[i]].x >> 3, (objects[enemyIndices[i]].y + 8) >> 3, (byte)1);
-                    objects[enemyIndices[i]].y += 8;
-                    setTile(objects[enemyIndices[i]].x >> 3, (objects[enemyIndices[i]].y + 8) >> 3, (byte)0);
+                    setTile(objects[statueIndices[i]].x >> 3, (objects[statueIndices[i]].y + 8) >> 3, (byte)1);
+                    objects[statueIndices[i]].y += 8;
+                    setTile(objects[statueIndices[i]].x >> 3, (objects[statueIndices[i]].y + 8) >> 3, (byte)0);
 					return true;
                 }
                 return false;
@@ -3348,16 +3348,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * cannot move.
 	 */
 	public boolean pushBlockLeft() {
-		for (int i = 0; enemyIndices[i] != -1; i++) {
+		for (int i = 0; statueIndices[i] != -1; i++) {
 
-			if (PlayerActor.x - scrollX == objects[enemyIndices[i]].x + objects[enemyIndices[i]].w
-					&& PlayerActor.y - scrollY == objects[enemyIndices[i]].y) {
+			if (PlayerActor.x - scrollX == objects[statueIndices[i]].x + objects[statueIndices[i]].w
+					&& PlayerActor.y - scrollY == objects[statueIndices[i]].y) {
 				
-				if (objects[enemyIndices[i]].x != 0 && getTileAt(objects[enemyIndices[i]].x - 8, objects[enemyIndices[i]].y + 8) != 0) {
+				if (objects[statueIndices[i]].x != 0 && getTileAt(objects[statueIndices[i]].x - 8, objects[statueIndices[i]].y + 8) != 0) {
 					
-					setTile(objects[enemyIndices[i]].x >> 3, (objects[enemyIndices[i]].y + 8) >> 3, (byte)1);
-                    objects[enemyIndices[i]].x -= 8;
-                    setTile(objects[enemyIndices[i]].x  >> 3, (objects[enemyIndices[i]].y + 8) >> 3,(byte)0);
+					setTile(objects[statueIndices[i]].x >> 3, (objects[statueIndices[i]].y + 8) >> 3, (byte)1);
+                    objects[statueIndices[i]].x -= 8;
+                    setTile(objects[statueIndices[i]].x  >> 3, (objects[statueIndices[i]].y + 8) >> 3,(byte)0);
                     return true;
                 }	
 				return false;
@@ -3372,18 +3372,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * cannot move.
 	 */
 	public boolean pushBlockRight() {
-		for (int i = 0; enemyIndices[i] != -1; i++) {
+		for (int i = 0; statueIndices[i] != -1; i++) {
 
-			if (PlayerActor.x - scrollX + 8 == objects[enemyIndices[i]].x
-					&& PlayerActor.y - scrollY == objects[enemyIndices[i]].y) {
+			if (PlayerActor.x - scrollX + 8 == objects[statueIndices[i]].x
+					&& PlayerActor.y - scrollY == objects[statueIndices[i]].y) {
 				
-				if (objects[enemyIndices[i]].x != (mapWidth - objects[enemyIndices[i]].w)
-						&& getTileAt( (objects[enemyIndices[i]].x + objects[enemyIndices[i]].w),
-								(objects[enemyIndices[i]].y + objects[enemyIndices[i]].h - 8)) != 0) {
+				if (objects[statueIndices[i]].x != (mapWidth - objects[statueIndices[i]].w)
+						&& getTileAt( (objects[statueIndices[i]].x + objects[statueIndices[i]].w),
+								(objects[statueIndices[i]].y + objects[statueIndices[i]].h - 8)) != 0) {
 
-                    setTile(objects[enemyIndices[i]].x >> 3, (objects[enemyIndices[i]].y + objects[enemyIndices[i]].h - 8) >> 3, (byte) 1);
-                    objects[enemyIndices[i]].x += 8;
-					setTile(objects[enemyIndices[i]].x >> 3, (objects[enemyIndices[i]].y + objects[enemyIndices[i]].h - 8) >> 3, (byte) 0);
+                    setTile(objects[statueIndices[i]].x >> 3, (objects[statueIndices[i]].y + objects[statueIndices[i]].h - 8) >> 3, (byte) 1);
+                    objects[statueIndices[i]].x += 8;
+					setTile(objects[statueIndices[i]].x >> 3, (objects[statueIndices[i]].y + objects[statueIndices[i]].h - 8) >> 3, (byte) 0);
 					return true;
 				}
 				return false;
@@ -3407,7 +3407,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						
 						objects[i].collectable = false;
 						// Recorded so the item stays gone when the level reloads.
-						doorOpen[(((levelNumber - 1) & 7) * 16) + i] = true;
+						objectTaken[(((levelNumber - 1) & 7) * 16) + i] = true;
 						
 						player.itemCounts[objects[i].kind]++;
 						showMessage("    \u5f97\u5230".concat(String.valueOf(String.valueOf(GameText.itemNames[objects[i].kind]))));
@@ -3452,8 +3452,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		transitionActive = false;
 		showHud = true;
 
-		if (!levelCleared[(levelNumber - 1) / 8]) {
-			levelCleared[(levelNumber - 1) / 8] = true;
+		if (!openingPlayed[(levelNumber - 1) / 8]) {
+			openingPlayed[(levelNumber - 1) / 8] = true;
 			triggerEvent((byte) (255 - levelNumber));
 		}
 	}

@@ -35,13 +35,13 @@ public class GroupTest extends Play {
 		settle();
 		press(RIGHT, SOFT_RIGHT, DOWN, DOWN, SELECT);
 		assertTrue(object(13).active);
-		assertTrue(GameScreen.keyCollected[0]);
+		assertTrue(GameScreen.torchLit[0]);
 		// Standing on the target cell lowers the spikes.
 		press(DOWN);
 		walk(RIGHT, 5);
 		press(UP);
 		frames(2);
-		assertTrue(GameScreen.levelDone[17]);
+		assertTrue(GameScreen.trapsReleased[17]);
 		assertEquals(0, object(8).mode);
 		press(DOWN);
 		walk(LEFT, 5);
@@ -55,7 +55,7 @@ public class GroupTest extends Play {
 		step(DOWN, 24);
 		int lit = 0;
 		for (int i = 0; i < 8; i++) {
-			lit += GameScreen.keyCollected[i] ? 1 : 0;
+			lit += GameScreen.torchLit[i] ? 1 : 0;
 		}
 		assertEquals(6, lit);
 		walk(RIGHT, 2);
