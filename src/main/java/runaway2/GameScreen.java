@@ -27,8 +27,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	final byte spriteSize;
 	
 	final  int softLeftKey;
+	final  int selectKey;
 	final  int softRightKey;
-	final  int fireKey;
 	final  int upKey, downKey, leftKey, rightKey;
 
 	final  int stageWidth;
@@ -256,8 +256,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		cellSize    = 8;
 		spriteSize  = 10;
 		softLeftKey = -21;
-		softRightKey = -20;
-		fireKey     = -22;
+		selectKey = -20;
+		softRightKey = -22;
 		upKey  = -1;
 		downKey = -6;
 		leftKey  = -2;
@@ -2227,7 +2227,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 98:
-			if (keyCode == fireKey) {
+			if (keyCode == softRightKey) {
 			    // Below level 24, progress is saved and the level list opens; level 24 goes on to
 			    // the credits.
 			    if (levelNumber < 24) {
@@ -2242,7 +2242,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 			
 		case 97:
-			if (keyCode == fireKey) {
+			if (keyCode == softRightKey) {
 				saveProgress();
 				screenState = 40;
 				menuState = 120;
@@ -2257,7 +2257,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case  -54:
             case  -53:
             	
-				if (keyCode == fireKey) {
+				if (keyCode == softRightKey) {
 					menuState = 20;
 					textSelect = 0;
 					break;
@@ -2457,7 +2457,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case  -54:
             case  -53:
 
-				if (keyCode == fireKey || keyCode == softRightKey) {
+				if (keyCode == softRightKey || keyCode == selectKey) {
 					stateCode = 101;
 					textSelect = 0;
 					break;
@@ -2481,7 +2481,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
             
 			case  -106:
-				if (keyCode == fireKey || keyCode == softRightKey) {
+				if (keyCode == softRightKey || keyCode == selectKey) {
 					stateCode = 101;
 					textSelect = 0;
 				}
