@@ -30,7 +30,7 @@ public class Enemy {
 
 	/**
 	 * Facing, coded like the player's direction (1 up, 2 down, 3 left, 4 right); animBase is the
-	 * middle frame of that direction's row of GameScreen.doorFrames.
+	 * middle frame of that direction's row of GameScreen.walkFrames.
 	 */
 	byte pathType;
 	byte animBase;
@@ -80,7 +80,7 @@ public class Enemy {
 		if (minX < maxX && pathType > 2) {
 			if ((pathType == 3 && x <= minX) || (pathType == 4 && x >= maxX)) {
 				pathType = (byte) (7 - pathType);
-				animBase = GameScreen.doorFrames[pathType - 1][1];
+				animBase = GameScreen.walkFrames[pathType - 1][1];
 				frameIndex = animBase;
 			} else if (!GameScreen.inRect(playerX - 7, playerY - 15, 14, 30, pathType == 3 ? x - 8 : x + 8, y)) {
 				// It steps a cell at a time and never onto the player.

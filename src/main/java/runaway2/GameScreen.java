@@ -72,11 +72,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static boolean[] objectTaken = new boolean[128];
 	public static byte[][] itemIcons = new byte[3][64];
-	public static byte[] tileSet02 = new byte[128];
-	public static byte[] tileSet00 = new byte[768]; 
-	public static byte[] floorTiles01a = new byte[64]; 
-	public static byte[] floorTiles01b = new byte[64]; 
-	public static byte[] floorTiles01c = new byte[64];
+	public static byte[] statueImage = new byte[128];
+	public static byte[] spikeImage = new byte[768]; 
+	public static byte[] laserDownImage = new byte[64]; 
+	public static byte[] laserLeftImage = new byte[64]; 
+	public static byte[] laserRightImage = new byte[64];
 	/**
 	 * Target cells (tile 36) as x, y pairs, with -1 after the last.
 	 */
@@ -106,7 +106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Player x, y, direction, scrollX and scrollY at level start.
 	 */
 	public static int[] savedState = new int[5];
-	public static byte[] itemIcon = new byte[400];
+	public static byte[] portraitImage = new byte[400];
 	public static byte[] heartImage = new byte[256];
 	public static byte[] bulletImage = new byte[256];
 	public static byte[] doorHorizontal = new byte[1152];
@@ -206,7 +206,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Three frame numbers per direction, with row direction - 1 (1 up, 2 down, 3 left, 4 right).
 	 */
-	public static byte[][] doorFrames  = {
+	public static byte[][] walkFrames  = {
 		{9, 10, 11}, {6, 7, 8}, {3, 4, 5}, {0, 1, 2}
 	};  
 
@@ -317,11 +317,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		loadBytes("/torch", torchImage);
 		loadBytes("/heart", heartImage);
 		loadBytes("/bullet", bulletImage);
-		loadBytes("/02-8-16-10", tileSet02);
-		loadBytes("/00-16-48-3", tileSet00);
-		loadBytes("/01a-8-8-9", floorTiles01a);
-		loadBytes("/01b-8-8-9", floorTiles01b);
-		loadBytes("/01c-8-8-9", floorTiles01c);
+		loadBytes("/02-8-16-10", statueImage);
+		loadBytes("/00-16-48-3", spikeImage);
+		loadBytes("/01a-8-8-9", laserDownImage);
+		loadBytes("/01b-8-8-9", laserLeftImage);
+		loadBytes("/01c-8-8-9", laserRightImage);
 		
 		for (i = 0; i < 3; i++) {
 			loadBytes("/i".concat(String.valueOf(String.valueOf(i))), itemIcons[i]);
@@ -455,13 +455,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			
 			case 10:
 				drawTextPage(GameText.missionBriefing[0],  textSelect);
-				drawSpeakers(GameText.actionLabels[0], null);
+				drawSoftKeys(GameText.actionLabels[0], null);
 				
 				break;
 				
 			case 20:
 				drawMenu(GameText.mainMenuItems);
-				drawSpeakers(GameText.actionLabels[3], null);
+				drawSoftKeys(GameText.actionLabels[3], null);
 				
 				break;
 				
@@ -475,7 +475,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					drawTextPage(GameText.missionBriefing[0],  textSelect);
 				}
-				drawSpeakers(null, GameText.actionLabels[1]);
+				drawSoftKeys(null, GameText.actionLabels[1]);
 				
 				break;
 
@@ -510,7 +510,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							          16 + i * 20, 0);
 
 				}		
-				drawSpeakers(GameText.actionLabels[3], GameText.actionLabels[1]);	
+				drawSoftKeys(GameText.actionLabels[3], GameText.actionLabels[1]);	
 				
 				break;
 				
@@ -565,27 +565,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (kind != 101 && kind != 102) {
                                 
 								if ( kind == 7 ) {
-									objects[i].draw(tileSet02);
+									objects[i].draw(statueImage);
                                 } else if (kind == 8) {
-                                	objects[i].draw(tileSet00);
+                                	objects[i].draw(spikeImage);
                                 } else if (kind >= 9 && kind <= 11) {
 							 	
                                 	switch (kind) {
 								case 9:
-								    objects[i].draw(floorTiles01a);
+								    objects[i].draw(laserDownImage);
 								    break;
 								case 10:
-								    objects[i].draw(floorTiles01b);
+								    objects[i].draw(laserLeftImage);
 								    break;
 								case 11:
-								    objects[i].draw(floorTiles01c);
+								    objects[i].draw(laserRightImage);
 								    break;
 								default:
 									break;
 								}
 								
 								if (objects[i].active) {
-									drawItemEffect( canvasGraphics, objects[i]);
+									drawLaserBeam( canvasGraphics, objects[i]);
 								}
 
                                 } else if (kind == 13) {     
@@ -947,9 +947,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				case '%':
 					loadBytes("/h".concat(String.valueOf(String.valueOf( Integer.parseInt(GameText.storyLines[index].substring(i + 1, i + 2))))),
-							itemIcon);
+							portraitImage);
 					
-					drawTileBlock(graphics, itemIcon, 0, 108, 20, 20,
+					drawTileBlock(graphics, portraitImage, 0, 108, 20, 20,
 								    0, (byte) 14, 0);
 					i++;
 					dialogIndex += 2;
@@ -972,7 +972,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	}
 	
-    public void drawSpeakers(String leftButton, String rightButton) {
+    public void drawSoftKeys(String leftButton, String rightButton) {
 
     	graphics.translate(0, (getHeight() - 128) + 2);
     	graphics.setColor(255);
@@ -1213,7 +1213,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					enemies[i].x      = (short) (resourceStream.read() << 3);
 					enemies[i].y      = (short) (resourceStream.read() << 3);
 					enemies[i].pathType = (byte) resourceStream.read();
-					enemies[i].animBase = doorFrames[enemies[i].pathType - 1][1];
+					enemies[i].animBase = walkFrames[enemies[i].pathType - 1][1];
 					
 					// enemyKilled keeps 8 slots per level within a group of eight levels. Enemy 2
 					// of level 10 uses ((10 - 1) & 7) * 8 + 2 = 10. This keeps killed enemies dead
@@ -1415,7 +1415,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			PlayerActor.x = resourceStream.read() << 3;
 			PlayerActor.y = resourceStream.read() << 3;		
 		    player.direction    = (byte) resourceStream.read();
-		    player.frame  = doorFrames[player.direction - 1][0];
+		    player.frame  = walkFrames[player.direction - 1][0];
 		  
         
 		    // Mode 1 is a fresh start and refills health and ammo, while any other mode keeps
@@ -1688,7 +1688,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
   
 
-	public void drawSaveMenu() {
+	public void drawItemMenu() {
 		
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth,  screenHeight);
@@ -1770,7 +1770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			graphics.setClip(0, 0, 128, 128);
 
-			drawSaveMenu();
+			drawItemMenu();
 			drawChoiceBar(GameText.actionLabels[6], GameText.actionLabels[1]); 		
 		
 			break;
@@ -2893,7 +2893,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					PlayerActor.x = savedState[0];
 					PlayerActor.y = savedState[1];
 					player.direction    = (byte) savedState[2];
-					player.frame  = doorFrames[player.direction - 1][0]; 
+					player.frame  = walkFrames[player.direction - 1][0]; 
 					scrollX      = savedState[3];
 					scrollY      = savedState[4];	            	          
                             	          
@@ -3022,9 +3022,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// The facing changes even when the move is blocked. The frame is reset only if it
 			// belongs to another direction.
 			player.direction = 2;
-		    if (player.frame < doorFrames[player.direction - 1][0]
-		        || player.frame > doorFrames[player.direction - 1][2]) {
-                player.frame  = doorFrames[player.direction - 1][0];              
+		    if (player.frame < walkFrames[player.direction - 1][0]
+		        || player.frame > walkFrames[player.direction - 1][2]) {
+                player.frame  = walkFrames[player.direction - 1][0];              
             }
 
 		    if (getTileAt(PlayerActor.x - scrollX, PlayerActor.y - scrollY + 16) == 0) {
@@ -3061,16 +3061,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    }
 
 	        collectItem();
-	        animateDoor(player.direction);		       
+	        animateWalk(player.direction);		       
 	        
 		    break;		
 			   
 		case -5:
 		case 54:
 		    player.direction  = 4;
-		    if (player.frame < doorFrames[player.direction - 1][0]
-		       || player.frame > doorFrames[player.direction - 1][2]) { 
-			    player.frame  = doorFrames[player.direction - 1][0];     
+		    if (player.frame < walkFrames[player.direction - 1][0]
+		       || player.frame > walkFrames[player.direction - 1][2]) { 
+			    player.frame  = walkFrames[player.direction - 1][0];     
 		    } 
 		    
 
@@ -3123,7 +3123,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    }	
 		    
 		    collectItem();
-			animateDoor(player.direction);
+			animateWalk(player.direction);
 		  
 		    break;
 		         
@@ -3132,9 +3132,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		    player.direction = 3;
 		    
-		    if (player.frame < doorFrames[player.direction - 1][0]
-		        || player.frame > doorFrames[player.direction - 1][2]) {			
-                player.frame = doorFrames[player.direction - 1][0];
+		    if (player.frame < walkFrames[player.direction - 1][0]
+		        || player.frame > walkFrames[player.direction - 1][2]) {			
+                player.frame = walkFrames[player.direction - 1][0];
             
 		    }
 		 	       
@@ -3180,7 +3180,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         	}	
         	
         	collectItem();
-        	animateDoor(player.direction);
+        	animateWalk(player.direction);
         	
         	break; 
               
@@ -3188,9 +3188,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         case 50:
 			player.direction = 1;
 					   
-		    if (player.frame < doorFrames[player.direction - 1][0]
-		        || player.frame > doorFrames[player.direction - 1][2]) {
-                player.frame  = doorFrames[player.direction - 1][0];              
+		    if (player.frame < walkFrames[player.direction - 1][0]
+		        || player.frame > walkFrames[player.direction - 1][2]) {
+                player.frame  = walkFrames[player.direction - 1][0];              
             }
 		    
 	        if (getTileAt(PlayerActor.x - scrollX, PlayerActor.y - scrollY) == 0 && !pushBlockUp()) {
@@ -3222,7 +3222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		    collectItem();
 		    
-		    animateDoor(player.direction);	
+		    animateWalk(player.direction);	
 		  			   
 		    break;
 			
@@ -3645,7 +3645,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 0 and 1 of each 16 frames, and the beam appears from phase 7, reaching params[3] cells down,
 	 * left or right.
 	 */
-	public static void drawItemEffect( Graphics graphics, GameObject object) {
+	public static void drawLaserBeam( Graphics graphics, GameObject object) {
                                        
 		int phase = frameCounter & 15;
 		int unusedShift = phase << 4;
@@ -3807,15 +3807,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Alternates the player between the first and third frame of the direction's row. On a fresh
 	 * press (holdTicks 0) it always flips; while the key is held it follows frameCounter parity.
 	 */
-	public void animateDoor(byte direction) {
-		if (player.frame == doorFrames[direction - 1][0]
+	public void animateWalk(byte direction) {
+		if (player.frame == walkFrames[direction - 1][0]
 				&& (frameCounter % 2 == 0 || holdTicks < 1 )) {
 		
-			player.frame = doorFrames[direction - 1][2];
-		} else if (player.frame == doorFrames[direction - 1][2]
+			player.frame = walkFrames[direction - 1][2];
+		} else if (player.frame == walkFrames[direction - 1][2]
 				&& (frameCounter % 2 == 1 || holdTicks < 1 )) {
 			
-			player.frame = doorFrames[direction - 1][0];
+			player.frame = walkFrames[direction - 1][0];
 		}
 	}
 

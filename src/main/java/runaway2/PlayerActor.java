@@ -10,7 +10,7 @@ public class PlayerActor {
 	static int y;
 
 	/**
-	 * 1 up, 2 down, 3 left, 4 right; frame is 0 to 11, in the rows of GameScreen.doorFrames.
+	 * 1 up, 2 down, 3 left, 4 right; frame is 0 to 11, in the rows of GameScreen.walkFrames.
 	 */
 	byte direction;
 	byte frame;
