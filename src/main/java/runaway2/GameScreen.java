@@ -155,10 +155,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	  byte introStep      = 1;
 	  byte lastKeyByte;
 	        byte unusedTimer;
-	  byte aimDistance;
+	  byte floorValue;
 
 	static int score         = 0;
-	static byte pendingEffect; 
+	static byte currentScript; 
 	static int scrollX      = 0;
 	static int scrollY      = 0;
 	
@@ -551,7 +551,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					for( i = 0; i < GameText.itemNames.length; i++) {
 						player.itemCounts[i] = 0;
 					}
-					startEffect((byte) 3);
+					startScript((byte) 3);
 					player.health = 1;
 					return;
 				}
@@ -694,7 +694,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (dialogActive) {
-				runScript(pendingEffect);
+				runScript(currentScript);
 			}
 
 			break;
@@ -1289,7 +1289,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					
 					if (objects[j].kind == 101 || objects[j].kind == 103) {
 						// Door kinds 101 and 103 fill doorIndices[0..2]. Slot 3 is left for the
-						// pick made by selectClosestTarget.
+						// pick made by selectClosestDoor.
 						doorIndices[linhaMap++] = (byte) j;
                    
 					} else if (objects[j].kind == 7 ) {
@@ -1370,7 +1370,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    
 						setTile(objects[statueIndices[0]].x >> 3, objects[statueIndices[0]].y + 8 >> 3, (byte) 0);
 				    }
-					selectClosestTarget();
+					selectClosestDoor();
 
 					ndx_ = doorIndices[3];
 
@@ -1965,9 +1965,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				effectStep = -10;
 				drawLoading(20);
-				// aimDistance holds the floor tile value that handleKey found, and values below 70
+				// floorValue holds the floor tile value that handleKey found, and values below 70
 				// are the target level number.
-				loadNextLevel(aimDistance);					
+				loadNextLevel(floorValue);					
 			}
 						
 			break;
@@ -2056,7 +2056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// trapsReleased[levelNumber] records it.
 				if (targetsReached) {
 					if (!trapsReleased[levelNumber]) {
-					    selectClosestTarget();
+					    selectClosestDoor();
 					    byte ndx_ = doorIndices[3];
 					    if (ndx_ != -1 && objects[ndx_].mode == 0) {
 						  objects[ndx_].active = true;      	
@@ -2140,7 +2140,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Picks the nearest of up to three doors (doorIndices[0..2]) by Manhattan distance and stores
 	 * it in doorIndices[3]. With no doors, doorIndices[3] is left as it is.
 	 */
-	public static void selectClosestTarget() {
+	public static void selectClosestDoor() {
 
 		if (doorIndices[0] == -1) {
 			return;
@@ -2574,7 +2574,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (fire == 6) {					
 						    cheatState = 11;
 						
-						    selectClosestTarget();
+						    selectClosestDoor();
 						    byte target = doorIndices[3];
 						
 						    if (target != -1 && objects[target].mode == 0) {
@@ -2596,7 +2596,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (objects[i].kind == 100) {
                                 objects[i].active = true;
                             } else if (levelNumber == 8) {
-                                startEffect((byte) 1);
+                                startScript((byte) 1);
                             } else {
                                 showMessage("\u77f3\u50cf\u5230\u4f4d\uff0c\u95e8\u5c06\u6253\u5f00\u2026");
                             }
@@ -2992,18 +2992,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    
 			// The player's feet are in the cell at y + 8, and that tile's value decides exits,
 			// events and damage.
-			aimDistance = getTileAt(PlayerActor.x - scrollX, PlayerActor.y - scrollY + 8);
+			floorValue = getTileAt(PlayerActor.x - scrollX, PlayerActor.y - scrollY + 8);
 
 			// special floor tiles: values below 70 lead to the next level, others start an event
-			if (aimDistance > 1 && aimDistance != 127 ) {
+			if (floorValue > 1 && floorValue != 127 ) {
 
 				needsRepaint = true;
 
-				if (aimDistance < 70) {
+				if (floorValue < 70) {
 					transitionActive = true;
 					effectType = 7;
 				} else {					
-					triggerEvent(aimDistance);
+					triggerEvent(floorValue);
 				}
 
 				// Drop the held key so the exit or event does not fire again on repeat.
@@ -3234,7 +3234,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// pressing 1 often enough opens the exit door
 			if (cheatState == 11) {
 				showMessage("\u829d\u9ebb\u5f00\u95e8\u2026\u2026");
-				selectClosestTarget();
+				selectClosestDoor();
 
 				byte targetIndex = doorIndices[3];
 				
@@ -3415,7 +3415,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						
 						if (objects[i].kind == 2
 						    && levelNumber == 17) {
-							startEffect((byte) 2);
+							startScript((byte) 2);
 						}
 					    return;
 					}
@@ -3466,25 +3466,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void triggerEvent(byte key) {
 		switch (key) {
 		case -2:
-			startEffect((byte) 0);
+			startScript((byte) 0);
 			break;
 		case -10:
-			startEffect((byte) 9);
+			startScript((byte) 9);
 			break;
 		
 		case 78:
-			startEffect((byte) 6);
+			startScript((byte) 6);
 			break;
 		case 86:
-			startEffect((byte) 8);
+			startScript((byte) 8);
 			break;
 		case 94:
-			startEffect((byte) 12);
+			startScript((byte) 12);
 			break;
 				
 		
 		case -18:
-			startEffect((byte) 7);
+			startScript((byte) 7);
 			break;
 			
 		
@@ -3498,10 +3498,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * frameCounter 1, with dialogIndex at 0, makes runScript take up the new script on the next
 	 * paint.
 	 */
-	public void startEffect(byte kind) {
+	public void startScript(byte script) {
 		
 		dialogActive      = true;
-		pendingEffect  = kind;
+		currentScript  = script;
 		frameCounter = 1;
 	}
 	

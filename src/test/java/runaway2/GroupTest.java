@@ -15,7 +15,7 @@ public class GroupTest extends Play {
 		frames(10);
 		walk(UP, 6);
 		press(UP);
-		assertEquals(6, GameScreen.pendingEffect);
+		assertEquals(6, GameScreen.currentScript);
 		for (int i = 0; i < 400 && screen().screenState != 98; i++) {
 			frames(1);
 		}
@@ -31,7 +31,7 @@ public class GroupTest extends Play {
 	public void torchesLitOnTheWayOpenTheLastDoor() throws Exception {
 		play(17);
 		press(RIGHT);
-		assertEquals(2, GameScreen.pendingEffect);
+		assertEquals(2, GameScreen.currentScript);
 		settle();
 		press(RIGHT, SOFT_RIGHT, DOWN, DOWN, SELECT);
 		assertTrue(object(13).active);
@@ -64,7 +64,7 @@ public class GroupTest extends Play {
 		assertEquals(2, object(103).mode);
 		walk(UP, 7);
 		press(UP);
-		assertEquals(12, GameScreen.pendingEffect);
+		assertEquals(12, GameScreen.currentScript);
 	}
 
 	@Test

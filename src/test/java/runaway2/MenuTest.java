@@ -102,7 +102,7 @@ public class MenuTest extends Play {
 		assertEquals(1, GameScreen.levelNumber);
 		assertEquals(100, screen().screenState);
 		assertTrue(screen().dialogActive);
-		assertEquals(0, GameScreen.pendingEffect);
+		assertEquals(0, GameScreen.currentScript);
 		frames(45);
 		assertTrue(screen().dialogIndex > 10);
 		settle();

@@ -179,7 +179,7 @@ public class WorldTest extends Play {
 		walk(RIGHT, 10);
 		press(FIRE);
 		assertTrue(screen().dialogActive);
-		assertEquals(1, GameScreen.pendingEffect);
+		assertEquals(1, GameScreen.currentScript);
 
 		play(1);
 		walk(DOWN, 5);
@@ -244,7 +244,7 @@ public class WorldTest extends Play {
 		for (int i = 0; i < 200 && screen().textVisible; i++) {
 			frames(1);
 		}
-		assertEquals(3, GameScreen.pendingEffect);
+		assertEquals(3, GameScreen.currentScript);
 		assertEquals(0, GameScreen.player.itemCounts[2]);
 		press(SOFT_LEFT);
 		assertEquals(17, GameScreen.levelNumber);
