@@ -1010,12 +1010,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		clearScreen();
 		graphics.setColor(255);
 		
-		byte[] loadingimage = new byte[2242];
-		loadBytes("/end", loadingimage);
+		byte[] endImage = new byte[2242];
+		loadBytes("/end", endImage);
         
-		drawTileBlock(graphics, loadingimage, 88/2, 16, 40, 56, 0, (byte) 14, 0);
+		drawTileBlock(graphics, endImage, 88/2, 16, 40, 56, 0, (byte) 14, 0);
 		
-		loadingimage = null;
+		endImage = null;
 		
 		for (int i = 0; i < GameText.introLines.length; i++) {
 			graphics.drawString(GameText.introLines[i], 1, textY + (i * 16), 0);
@@ -1053,8 +1053,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Eight levels per group: 1-8 give 1, 9-16 give 2, 17-24 give 3. For example, (17 - 1) / 8 + 1
      * = 3.
      */
-    public static byte levelToGroup(byte session) {
-		return (byte) ((session - 1) / 8 + 1);
+    public static byte levelToGroup(byte level) {
+		return (byte) ((level - 1) / 8 + 1);
 	}
 
 
@@ -1233,9 +1233,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (objectCount != 0) {
 				
 				objects = new GameObject[objectCount];
-				int colunaMap = 0;
-				int linhaMap  = 0;
-				byte ndx_     = 0;
+				int statueCount = 0;
+				int doorCount = 0;
+				byte doorIndex = 0;
 				byte arrayLength = 0;
 
 				int j = 0;
@@ -1290,13 +1290,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (objects[j].kind == 101 || objects[j].kind == 103) {
 						// Door kinds 101 and 103 fill doorIndices[0..2]. Slot 3 is left for the
 						// pick made by selectClosestDoor.
-						doorIndices[linhaMap++] = (byte) j;
+						doorIndices[doorCount++] = (byte) j;
                    
 					} else if (objects[j].kind == 7 ) {
                         // Statues (kind 7) are listed in statueIndices, terminated by -1. Their
                         // start x, y go to statueStarts for the reset done by item 3. The cell one
                         // row below a statue's top is marked 0 in moveMap, so it blocks movement.
-                        statueIndices[colunaMap++] = (byte) j;
+                        statueIndices[statueCount++] = (byte) j;
                         setTile(objects[j].x >> 3, objects[j].y + 8 >> 3, (byte) 0);
                         statueStarts[arrayLength++] = objects[j].x;
 						statueStarts[arrayLength++] = objects[j].y;
@@ -1372,15 +1372,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				    }
 					selectClosestDoor();
 
-					ndx_ = doorIndices[3];
+					doorIndex = doorIndices[3];
 
-					if (ndx_ != -1 && objects[ndx_].mode != 2) {
-						objects[ndx_].mode = 2;
+					if (doorIndex != -1 && objects[doorIndex].mode != 2) {
+						objects[doorIndex].mode = 2;
 						
-						if (objects[ndx_].kind == 101) {
-							objects[ndx_].slide(objects[ndx_].x, objects[ndx_].y, 1, 5, objects[ndx_].params[2]);
+						if (objects[doorIndex].kind == 101) {
+							objects[doorIndex].slide(objects[doorIndex].x, objects[doorIndex].y, 1, 5, objects[doorIndex].params[2]);
 						} else  {
-							objects[ndx_].slide(objects[ndx_].x, objects[ndx_].y, 2, 3, objects[ndx_].params[2]);
+							objects[doorIndex].slide(objects[doorIndex].x, objects[doorIndex].y, 2, 3, objects[doorIndex].params[2]);
 						}
 					} 
 				}
@@ -1406,7 +1406,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			
 			resourceStream = "a".getClass().getResourceAsStream("/s");
 		    resourceStream.skip((levelValue - 1) * 13);
-		    byte levelGroup = (byte)resourceStream.read();
+		    byte level = (byte)resourceStream.read();
             
 			if (player == null) {
 				player = new PlayerActor();
@@ -1452,7 +1452,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			resourceStream = null;
 			System.gc();
 			
-			return levelGroup;
+			return level;
 			
 		} catch (Exception error) {
 			return 0;
@@ -1740,10 +1740,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (statusBarImage != null) {
 				graphics.drawImage(statusBarImage, 0, 108, 0);
 			} else {
-				byte[] doorimage = new byte[512 * 5];
-				loadBytes("/cp", doorimage);
-				statusBarImage = buildImage(doorimage, 128, 20, 0, (byte) 10);
-				doorimage = null;
+				byte[] barData = new byte[512 * 5];
+				loadBytes("/cp", barData);
+				statusBarImage = buildImage(barData, 128, 20, 0, (byte) 10);
+				barData = null;
 			    graphics.drawImage(statusBarImage, 0, 108, 0);
 		    }
 		     
@@ -2057,9 +2057,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (targetsReached) {
 					if (!trapsReleased[levelNumber]) {
 					    selectClosestDoor();
-					    byte ndx_ = doorIndices[3];
-					    if (ndx_ != -1 && objects[ndx_].mode == 0) {
-						  objects[ndx_].active = true;      	
+					    byte doorIndex = doorIndices[3];
+					    if (doorIndex != -1 && objects[doorIndex].mode == 0) {
+						  objects[doorIndex].active = true;      	
 					      playSound((int) 0); 
 				        }
 
@@ -2146,23 +2146,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		
-		byte closestDirection  = 0;
+		byte closestSlot  = 0;
 		// 65536 exceeds any distance inside the 192 x 192 map, so the first door always replaces
 		// it.
 		int closestDistance   = 4 << 14;
 
-		for (byte generalCounter = 0; doorIndices[generalCounter] != -1 && generalCounter < 3; generalCounter++) {
+		for (byte slot = 0; doorIndices[slot] != -1 && slot < 3; slot++) {
 			
-			int distanceToTarget  = distanceTo(objects[doorIndices[generalCounter]].x, objects[doorIndices[generalCounter]].y, player);
+			int distanceToTarget  = distanceTo(objects[doorIndices[slot]].x, objects[doorIndices[slot]].y, player);
 			
 			if (distanceToTarget < closestDistance) {
 				closestDistance = distanceToTarget;
-				closestDirection = generalCounter;
+				closestSlot = slot;
 			}
 		}
 		
 		 
-		doorIndices[3] = doorIndices[closestDirection];
+		doorIndices[3] = doorIndices[closestSlot];
 	}
 
 	/**
@@ -2563,15 +2563,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// On level 24 the player must stand at map x 176, y 120 to 136. Six lit
 					// torches open the nearest door and set cheatState 11 so run() keeps it open.
 					if (levelNumber == 24 && (PlayerActor.x - scrollX) == 176 && (PlayerActor.y - scrollY) >= (128 - 8) && (PlayerActor.y - scrollY) <= (128 + 8)) {
-						byte fire = 0;
+						byte litTorches = 0;
 
 						for ( i = 0; i < torchLit.length; i++) {
 							if (torchLit[i] ) {
-							    fire++;
+							    litTorches++;
 							}
 						}
 
-						if (fire == 6) {					
+						if (litTorches == 6) {					
 						    cheatState = 11;
 						
 						    selectClosestDoor();
@@ -2582,7 +2582,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							    playSound((int) 0);
 						    } 
 						} else {
-							showMessage("\u8fd8\u6709" + (6 - fire) + "\u4e2a\u706b\u70ac\u6ca1\u6709\u70b9\u71c3"); 
+							showMessage("\u8fd8\u6709" + (6 - litTorches) + "\u4e2a\u706b\u70ac\u6ca1\u6709\u70b9\u71c3"); 
 						}
 						return;						
 				    }
@@ -3552,13 +3552,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			try {
 				
-				byte couponState = levelToGroup((byte)(levelNumber + 2));
+				byte reachedGroup = levelToGroup((byte)(levelNumber + 2));
 	    
 				// Must run before the comparison because it overwrites levelGroup with the stored
 				// value.
 				loadProgress();
 				
-				if (couponState > levelGroup) {
+				if (reachedGroup > levelGroup) {
 	        	    
 					RecordStore recordstore = RecordStore.openRecordStore(GameText.gameId, false);
 					
@@ -3725,32 +3725,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     
 	/**
-	 * Draws one-byte-per-pixel data directly: posPix wide and posQuad high, starting at byte
-	 * buffer, rows bottom-up and mirrored like buildImage. Value 0 is transparent, and tileSet
+	 * Draws one-byte-per-pixel data directly: width wide and height high, starting at byte
+	 * offset, rows bottom-up and mirrored like buildImage. Value 0 is transparent, and paletteRow
 	 * picks the 16-colour palette row. A 16 x 16 heart uses all 256 bytes of heartImage.
 	 */
-	public static void drawTileBlock(Graphics graphics, byte[] data, int offsetX, int offsetY, int posPix,
-			int posQuad, int buffer, byte tileSet, int unusedOffset) {
+	public static void drawTileBlock(Graphics graphics, byte[] data, int x, int y, int width,
+			int height, int offset, byte paletteRow, int unusedOffset) {
 
-        int[] pixels  = null;
-		pixels = new int[posPix * posQuad];
+		int[] pixels = new int[width * height];
 
-		int x1;
+		int row;
 		
-		int x2       = 0; 
-		int x3       = 0; 
+		int srcRow = 0;
+		int srcCol = 0;
 		
-		for (x1 = posQuad; x1 > 0; x2++) {
-			for (x3 = posPix; x3 > 0; x3--) {
-				if (data[(x2 * posPix) + x3 - 1 + buffer] != 0) {
-					pixels[((x1 - 1) * posPix) + (posPix - x3)] = palette[(data[(x2 * posPix) + x3 - 1 + buffer] + (tileSet * 16)) & 0xff];
+		for (row = height; row > 0; srcRow++) {
+			for (srcCol = width; srcCol > 0; srcCol--) {
+				if (data[(srcRow * width) + srcCol - 1 + offset] != 0) {
+					pixels[((row - 1) * width) + (width - srcCol)] = palette[(data[(srcRow * width) + srcCol - 1 + offset] + (paletteRow * 16)) & 0xff];
 				}
 			}
-			x1--;
+			row--;
 	     }
 
-		if (posPix > 0 && posQuad > 0) {
-			graphics.drawRGB(pixels, 0, posPix, offsetX, offsetY, posPix, posQuad, true);
+		if (width > 0 && height > 0) {
+			graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
 		}
 
 	}
@@ -3923,14 +3922,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads record ndx (1-based) of a fixed size from a resource; record 2 of 576 bytes starts at
-	 * byte 576.
+	 * Reads the given record (1-based) of a fixed size from a resource; record 2 of 576 bytes
+	 * starts at byte 576.
 	 */
-	public static void loadBytesAt(String fileName, byte[] data, int ndx, int size) {
+	public static void loadBytesAt(String fileName, byte[] data, int record, int size) {
 
 		try {
 			InputStream inputstream = "a".getClass().getResourceAsStream(fileName);
-			inputstream.skip((ndx - 1) * size);
+			inputstream.skip((record - 1) * size);
 
 			for (int i = 0; i < data.length; i++) {
 				data[i] = (byte) inputstream.read();
