@@ -175,11 +175,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	Image statusBarImage;	 
 	
 	final static byte fullScreenFlag = 4;
-	/**
-	 * Font.getFont(64, 0, 0) and (64, 0, 8) are proportional plain fonts in medium and small size.
-	 */
-	static Font bigFont = Font.getFont(64, 0, 0);
-	static Font smallFont   = Font.getFont(64, 0, 8);
+	static Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	
 	/**
@@ -324,7 +321,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		loadBytes("/01c-8-8-9", laserRightImage);
 		
 		for (i = 0; i < 3; i++) {
-			loadBytes("/i".concat(String.valueOf(String.valueOf(i))), itemIcons[i]);
+			loadBytes("/i".concat(String.valueOf(i)), itemIcons[i]);
 		}
 		
 		loadTileRows();
@@ -405,10 +402,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		graphics.drawString("\u987a\u5229\u8fc7\u5173!", (screenWidth - smallFont.stringWidth("\u987a\u5229\u8fc7\u5173\uff01")) / 2, 10, 0);
 		// shotCount starts at 1, so this counts one shot more than fired: 3 kills from 5 shots
 		// shows 3 * 100 / 6 = 50%.
-		graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("\u547d\u4e2d\u7387\uff1a").append(((killCount * 100) / shotCount)).append("%"))), 10, 30, 0);
-		graphics.drawString("\u6740\u654c\u6570\uff1a".concat(String.valueOf(String.valueOf(killCount))), 10, 50, 0);
-		graphics.drawString("\u60a8\u7684\u5206\u6570\uff1a".concat(String.valueOf(String.valueOf(score))), 10, 70, 0);
-		drawChoiceBar((String)null, GameText.actionLabels[8]);
+		graphics.drawString(String.valueOf(new StringBuffer("\u547d\u4e2d\u7387\uff1a").append(((killCount * 100) / shotCount)).append("%")), 10, 30, 0);
+		graphics.drawString("\u6740\u654c\u6570\uff1a".concat(String.valueOf(killCount)), 10, 50, 0);
+		graphics.drawString("\u60a8\u7684\u5206\u6570\uff1a".concat(String.valueOf(score)), 10, 70, 0);
+		drawChoiceBar(null, GameText.actionLabels[8]);
 	}
 
 	
@@ -681,8 +678,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					canvasGraphics.fillRect(46, 110, 15, 16);
 					canvasGraphics.fillRect(81, 110, 15, 16);
 					canvasGraphics.setColor(16777215);
-					canvasGraphics.drawString("".concat(String.valueOf(String.valueOf(player.health))), 47, 111, 0);
-					canvasGraphics.drawString("".concat(String.valueOf(String.valueOf(player.ammo))), 82, 111, 0);
+					canvasGraphics.drawString(String.valueOf(player.health), 47, 111, 0);
+					canvasGraphics.drawString(String.valueOf(player.ammo), 82, 111, 0);
 					canvasGraphics.translate(0, -(getHeight() - 128));
 				}
 
@@ -793,8 +790,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		
 		graphics.setFont(smallFont);
 		graphics.setColor(255);
-		// Anchor 17 is HCENTER | TOP, so the text is centred on x 64.
-		graphics.drawString("\u8f7d\u5165\u4e2d...", 64, 60, 17);
+		graphics.drawString("\u8f7d\u5165\u4e2d...", 64, 60, Graphics.HCENTER | Graphics.TOP);
 
 		// The bar is 80 px at 100%, so 60% gives 48 px.
 		graphics.fillRect(24, 80, (80 * percent) / 100, 7);
@@ -946,7 +942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					return;
 
 				case '%':
-					loadBytes("/h".concat(String.valueOf(String.valueOf( Integer.parseInt(GameText.storyLines[index].substring(i + 1, i + 2))))),
+					loadBytes("/h".concat(String.valueOf(Integer.parseInt(GameText.storyLines[index].substring(i + 1, i + 2)))),
 							portraitImage);
 					
 					drawTileBlock(graphics, portraitImage, 0, 108, 20, 20,
@@ -1033,7 +1029,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// them.
 		graphics.drawImage(menuImage, 0, 0, 0);
 
-		drawChoiceBar((String)null, GameText.actionLabels[8]);
+		drawChoiceBar(null, GameText.actionLabels[8]);
 	}
 
 	/**
@@ -1106,7 +1102,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The header must come first. It sets levelNumber, which picks the background, move map,
 		// group and object data below. It also creates player, which loadLevelObjects uses.
 		levelNumber = loadLevelHeader(levelValue, (byte) 1);
-		loadIntArray( "/bk".concat( String.valueOf( String.valueOf( getBackgroundSet(levelNumber)))), tileBuffer);
+		loadIntArray( "/bk".concat( String.valueOf(getBackgroundSet(levelNumber))), tileBuffer);
 		
 		tileImage  = Image.createRGBImage(tileBuffer, 8, 8, false);
 		
@@ -1721,7 +1717,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			graphics.drawString(GameText.itemNames[i], 30, 26 + (i * 16), 0);
-			graphics.drawString("X".concat(String.valueOf(String.valueOf(player.itemCounts[i]))), 92, 26 + (i * 16), 0);
+			graphics.drawString("X".concat(String.valueOf(player.itemCounts[i])), 92, 26 + (i * 16), 0);
 		    i++;
 		}
 	}
@@ -1762,7 +1758,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.fillRect(0, 0, 128, 128);
 			
 			drawMenu(GameText.mainMenuItems);
-			drawChoiceBar(GameText.actionLabels[3], (String)null);
+			drawChoiceBar(GameText.actionLabels[3], null);
 			break;
 			
 		
@@ -1791,7 +1787,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}		 
 			
 			graphics.drawImage(menuImage, 0, 0, 0);
-			drawChoiceBar((String)null, GameText.actionLabels[1]);
+			drawChoiceBar(null, GameText.actionLabels[1]);
 			break;
 			
 		default:
@@ -2060,7 +2056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					    byte doorIndex = doorIndices[3];
 					    if (doorIndex != -1 && objects[doorIndex].mode == 0) {
 						  objects[doorIndex].active = true;      	
-					      playSound((int) 0); 
+					      playSound(0); 
 				        }
 
 					    for (i = 0; i < objectCount; i++) {
@@ -2579,7 +2575,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						
 						    if (target != -1 && objects[target].mode == 0) {
 							    objects[target].active = true;
-							    playSound((int) 0);
+							    playSound(0);
 						    } 
 						} else {
 							showMessage("\u8fd8\u6709" + (6 - litTorches) + "\u4e2a\u706b\u70ac\u6ca1\u6709\u70b9\u71c3"); 
@@ -2652,7 +2648,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Every shot counts toward the accuracy shown on the level-clear screen.
                         shotCount++;
                         player.ammo--;
-                        playSound((int) 1);
+                        playSound(1);
                     }
                     return;
               
@@ -3240,7 +3236,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				
 				if (targetIndex != -1 && objects[targetIndex].mode == 0) {
 					objects[targetIndex].active = true;
-					playSound((int) 0);
+					playSound(0);
 				}
 			}
             		     
@@ -3410,8 +3406,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						objectTaken[(((levelNumber - 1) & 7) * 16) + i] = true;
 						
 						player.itemCounts[objects[i].kind]++;
-						showMessage("    \u5f97\u5230".concat(String.valueOf(String.valueOf(GameText.itemNames[objects[i].kind]))));
-						playSound((int) 0);
+						showMessage("    \u5f97\u5230".concat(GameText.itemNames[objects[i].kind]));
+						playSound(0);
 						
 						if (objects[i].kind == 2
 						    && levelNumber == 17) {
@@ -3432,7 +3428,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void loadNextLevel(byte levelValue) {
 		System.gc();
 		levelNumber = loadLevelHeader(levelValue, (byte) 0);
-		loadIntArray("/bk".concat(String.valueOf(String.valueOf(getBackgroundSet(levelNumber)))), tileBuffer);
+		loadIntArray("/bk".concat(String.valueOf(getBackgroundSet(levelNumber))), tileBuffer);
 		tileImage = Image.createRGBImage(tileBuffer, 8, 8, false);
 		loadBytesAt("/mb", moveMap, levelNumber, 576);
 
@@ -3648,7 +3644,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void drawLaserBeam( Graphics graphics, GameObject object) {
                                        
 		int phase = frameCounter & 15;
-		int unusedShift = phase << 4;
 		
 		graphics.setColor(255);
 		
