@@ -47,7 +47,7 @@ public class GameMidlet extends MIDlet {
 	public void mas_startAppienwpkdoz() {
 		if (!gameScreen.running) {
 			gameScreen.loop = new Thread(gameScreen);
-			gameScreen.stopGame();
+			gameScreen.setRunning();
 			gameScreen.loop.start();
 		}
     }

@@ -1,7 +1,7 @@
 /*
  * An object of a level, read from /sd by GameScreen.loadLevelObjects: items 0-2, statue 7, spike
  * trap 8, lasers 9 (down), 10 (left) and 11 (right), torch 13, lit-torch marks 17-24 and doors
- * 100-103. Positions are map pixels; the move map cells it covers are written with slide.
+ * 100-103. Positions are map pixels; the move map cells it covers are written with setCells.
  */
 package runaway2;
 
@@ -52,7 +52,7 @@ public class GameObject {
 	 * Writes value into the cols x rows block of move-map cells whose top-left cell holds map
 	 * pixel (x, y).
 	 */
-	public void slide(int x, int y, int cols, int rows, byte value) {
+	public void setCells(int x, int y, int cols, int rows, byte value) {
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < cols; col++) {
 				GameScreen.setTile((x >> 3) + col, (y >> 3) + row, value);
@@ -82,7 +82,7 @@ public class GameObject {
 					flag = false;
 				}
 				mode += flag ? 1 : -1;
-				slide(x, y, 2, 2, mode == 2 ? (byte) 127 : (byte) 1);
+				setCells(x, y, 2, 2, mode == 2 ? (byte) 127 : (byte) 1);
 			}
 
 		} else if (kind >= 9 && kind <= 11) {
@@ -115,10 +115,10 @@ public class GameObject {
 				// Closes at once, blocking its cells again.
 				mode = 0;
 				active = false;
-				slide(x, y, w >> 3, h >> 3, (byte) 0);
+				setCells(x, y, w >> 3, h >> 3, (byte) 0);
 			} else if (++params[1] % 4 == 0 && ++mode == 2) {
 				active = false;
-				slide(x, y, w >> 3, h >> 3, params[2]);
+				setCells(x, y, w >> 3, h >> 3, params[2]);
 			}
 		}
 	}

@@ -330,7 +330,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		
 	
 		// running and loop must be set before the thread starts, or run() would exit at once.
-		stopGame();
+		setRunning();
 		loop = new Thread(this);
 		loop.start();
 		
@@ -609,7 +609,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				player.update();
+				player.draw();
 				if (aiming) {
                     // the shot stops once it hits a wall inside the map
 					if (  (player.aimLine[0] - scrollX + player.stepX) < mapWidth
@@ -718,7 +718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		GameMidlet.instance = null;
 	}
 	
-	public void stopGame() {
+	public void setRunning() {
 		needsRepaint = true;
 		running = true;
 	}
@@ -738,7 +738,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 
 			InputStream resourceStream = "a".getClass().getResourceAsStream(
-					GameText.urlPaths[introStep - 1]);
+					GameText.splashPaths[introStep - 1]);
 
 			// Splash header is height, width and palette row, one byte each, then packed 4-bit
 			// pixels. The image is centred on the screen.
@@ -1013,8 +1013,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		
 		endImage = null;
 		
-		for (int i = 0; i < GameText.introLines.length; i++) {
-			graphics.drawString(GameText.introLines[i], 1, textY + (i * 16), 0);
+		for (int i = 0; i < GameText.creditLines.length; i++) {
+			graphics.drawString(GameText.creditLines[i], 1, textY + (i * 16), 0);
 		}
 		
 		// Called every second frame, so the credits rise 2 px per two frames until textY reaches
@@ -1374,9 +1374,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						objects[doorIndex].mode = 2;
 						
 						if (objects[doorIndex].kind == 101) {
-							objects[doorIndex].slide(objects[doorIndex].x, objects[doorIndex].y, 1, 5, objects[doorIndex].params[2]);
+							objects[doorIndex].setCells(objects[doorIndex].x, objects[doorIndex].y, 1, 5, objects[doorIndex].params[2]);
 						} else  {
-							objects[doorIndex].slide(objects[doorIndex].x, objects[doorIndex].y, 2, 3, objects[doorIndex].params[2]);
+							objects[doorIndex].setCells(objects[doorIndex].x, objects[doorIndex].y, 2, 3, objects[doorIndex].params[2]);
 						}
 					} 
 				}
@@ -1934,7 +1934,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			 
 				    graphics.drawImage(mapImage, scrollX, scrollY, 0);
 			        
-				    player.update();
+				    player.draw();
 			    } else {
 				    transitionActive = false;
 				    
@@ -2065,20 +2065,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 							    if (objects[i].kind == 8) {
 							    objects[i].mode = 0;				
 	  
-							    objects[i].slide(objects[i].x, objects[i].y, 2, 2, (byte) 1);
+							    objects[i].setCells(objects[i].x, objects[i].y, 2, 2, (byte) 1);
 							    objects[i].flag = false;
 	                            objects[i].active = false;
 							
 						    } else if (objects[i].kind == 9) {
-							    objects[i].slide(objects[i].x, objects[i].y + 8, 1, objects[i].params[3], (byte) 1);
+							    objects[i].setCells(objects[i].x, objects[i].y + 8, 1, objects[i].params[3], (byte) 1);
 							    objects[i].active = false;
 			               
 						    } else if (objects[i].kind == 11) {
-								objects[i].slide(objects[i].x, objects[i].y, objects[i].params[3], 1, (byte) 1);
+								objects[i].setCells(objects[i].x, objects[i].y, objects[i].params[3], 1, (byte) 1);
 							    objects[i].active = false;
 							
 	                        } else if (objects[i].kind == 10) {
-				         		objects[i].slide(objects[i].x + 8 - (objects[i].params[3] << 3), objects[i].y, objects[i].params[3], 1, (byte) 1);
+				         		objects[i].setCells(objects[i].x + 8 - (objects[i].params[3] << 3), objects[i].y, objects[i].params[3], 1, (byte) 1);
 							    objects[i].active = false;
 					    	}	 
 				        }

@@ -80,10 +80,10 @@ public class GameText {
     /**
      * Every path starts with a slash.
      */
-    static String[] urlPaths = { "/monternet", "/box", "/mob", "/gamelogo" };
+    static String[] splashPaths = { "/monternet", "/box", "/mob", "/gamelogo" };
 
     /**
      * The lines stay short, about ten characters each. The array ends with an empty string.
      */
-    static String[] introLines = { "        亨特凭借自己机智", "神勇的表现彻底摧毁了", "以色列极端组织在埃及", "的行动，可是危机并没", "有就此过去，真正的危", "险才刚刚开始……", ""};
+    static String[] creditLines = { "        亨特凭借自己机智", "神勇的表现彻底摧毁了", "以色列极端组织在埃及", "的行动，可是危机并没", "有就此过去，真正的危", "险才刚刚开始……", ""};
 }

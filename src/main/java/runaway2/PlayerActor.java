@@ -40,7 +40,7 @@ public class PlayerActor {
 	 * Draws frame frame of the raw /player data (12 frames of 8 x 16) at (x, y) under the
 	 * current palette, in palette row 7 instead of 15 for the frame after a hit.
 	 */
-	public void update() {
+	public void draw() {
 		GameScreen.graphics.drawImage(GameScreen.buildImage(GameScreen.enemyFrames[1], 8, 16, frame * 128,
 				hit ? (byte) 7 : (byte) 15), x, y, 0);
 		hit = false;
