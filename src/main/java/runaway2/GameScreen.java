@@ -346,9 +346,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static Image buildImage(byte[] data, int width, int height,
 			int offset, byte paletteRow) {
 
-		int[] pixels = null;
-		Image result = null;
-		pixels = new int[width * height];
+		int[] pixels = new int[width * height];
 		int row = height;
 		
 		// source rows are stored bottom-up and mirrored horizontally
@@ -369,8 +367,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			row--;
 		}
 
-		result = Image.createRGBImage(pixels, width, height, true);
-		return result;
+		return Image.createRGBImage(pixels, width, height, true);
 	} 
 	
 	/**
@@ -3270,11 +3267,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static byte getTileAt(int x, int y) {
 
-		byte result;
-
 		if (x < 192 && y < 192 && !(x < 0) && !(y < 0)) {
-			result = moveMap[(x >> 3) + (y >> 3) * 24];
-			return result;
+			return moveMap[(x >> 3) + (y >> 3) * 24];
 		} else {
 			return -1;
 		}
